@@ -11,7 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Accounting for the mock engine. Tracks how many work units were handed out, how many acks came
- * back, and how many are still pending, broken down by ack status and result case. Reported by
+ * back, and how many are still pending, broken down by ack status and by what the ack carried (updated payload, error message or
+ * neither). Reported by
  * {@code GET /mock-engine/stats}.
  */
 @ApplicationScoped
@@ -36,7 +37,9 @@ public class MockWorkStats {
     void ack(WorkAck ack) {
         acked.incrementAndGet();
         byStatus.computeIfAbsent(ack.getStatus().name(), k -> new AtomicLong()).incrementAndGet();
-        byDisposition.computeIfAbsent(ack.getResultCase().name(), k -> new AtomicLong()).incrementAndGet();
+        String disposition = ack.hasUpdatedPayload() ? "UPDATED_PAYLOAD"
+                : ack.getErrorMessage().isEmpty() ? "RESULT_NOT_SET" : "ERROR_MESSAGE";
+        byDisposition.computeIfAbsent(disposition, k -> new AtomicLong()).incrementAndGet();
         lastAckNanos = System.nanoTime();
     }
 

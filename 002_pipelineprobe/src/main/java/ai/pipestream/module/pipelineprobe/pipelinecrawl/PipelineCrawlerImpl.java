@@ -101,6 +101,7 @@ public class PipelineCrawlerImpl extends PipelineCrawlerServiceGrpc.PipelineCraw
         long elapsed = System.currentTimeMillis() - t0;
         // The full stack trace goes to the server log only; the stream gets just the message.
         LOG.errorf(cause, "Pipeline crawl failed: %s", message);
+        ai.pipestream.module.pipelineprobe.LastErrorTracker.record("pipeline-crawl", message, cause);
         emitter.emit("summary", E2EStepOutcome.E2E_STEP_OUTCOME_FAILED,
                 message, elapsed, List.of());
     }
