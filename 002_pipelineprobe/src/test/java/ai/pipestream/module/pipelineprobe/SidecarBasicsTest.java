@@ -71,7 +71,7 @@ class SidecarBasicsTest {
                 .body("stage", hasItem("chunker"));
         given().get("/sample-data/v1/stage/chunker").then().statusCode(200)
                 .body("artifactId", equalTo("chunker-input-court"))
-                .body("sourceDocCount", equalTo(3));
+                .body("sourceDocCount", equalTo(5));
         given().get("/sample-data/v1/stage/no-such-stage").then().statusCode(404)
                 .body(containsString("no-such-stage"));
     }
