@@ -1,3 +1,4 @@
+// Part of the platform stand-in program (stubs/platform, see the README): not the platform's own code.
 package ai.pipestream.stubs;
 
 import ai.pipestream.opensearch.v1.AssignSemanticConfigToIndexRequest;

@@ -245,7 +245,7 @@ public class CrawlCleanupService {
                 long driveCount = allDrives.stream()
                         .filter(d -> d.getAccountId().equals(account)).count();
                 audit.add("would clean account " + account + ": " + driveCount
-                        + " drive(s), datasources, graph " + account
+                        + " drive(s), datasources, graph " + CRAWL_PREFIX + account
                         + ", account inactivation");
                 continue;
             }
