@@ -10,15 +10,12 @@ import ai.pipestream.testing.harness.v1.RunPipelineCrawlResponse;
 import com.google.protobuf.Struct;
 import com.google.protobuf.Value;
 
-import io.grpc.ManagedChannelBuilder;
 import io.quarkus.test.junit.QuarkusTest;
 
 import jakarta.inject.Inject;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
@@ -47,16 +44,6 @@ class OpenSearchCrawlTest {
 
     @Inject
     ActiveCrawlRegistry activeCrawls;
-
-    @BeforeAll
-    static void openChannel() {
-        PipelineCrawlTest.channel = ManagedChannelBuilder.forAddress("localhost", 19001).usePlaintext().build();
-    }
-
-    @AfterAll
-    static void closeChannel() {
-        PipelineCrawlTest.channel.shutdownNow();
-    }
 
     private static List<RunPipelineCrawlResponse> sinkCrawl(boolean retainIndex, boolean skipCleanup) {
         return crawl(RunPipelineCrawlRequest.newBuilder()

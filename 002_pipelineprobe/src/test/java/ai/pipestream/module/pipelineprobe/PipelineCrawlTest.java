@@ -29,8 +29,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
@@ -50,17 +48,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @Order(3)
 class PipelineCrawlTest {
 
-    static ManagedChannel channel;
-
-    @BeforeAll
-    static void openChannel() {
-        channel = ManagedChannelBuilder.forAddress("localhost", 19001).usePlaintext().build();
-    }
-
-    @AfterAll
-    static void closeChannel() {
-        channel.shutdownNow();
-    }
+    /** The sidecar's test gRPC port; shared by the test classes, it reconnects across restarts. */
+    static final ManagedChannel channel = ManagedChannelBuilder.forAddress("localhost", 19001).usePlaintext().build();
 
     static List<RunPipelineCrawlResponse> crawl(RunPipelineCrawlRequest request) {
         List<RunPipelineCrawlResponse> events = new ArrayList<>();

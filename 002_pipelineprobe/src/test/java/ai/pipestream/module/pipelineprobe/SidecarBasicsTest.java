@@ -15,8 +15,6 @@ import ai.pipestream.testing.harness.v1.PipelineStep;
 import ai.pipestream.testing.harness.v1.RunPipelineCrawlRequest;
 import ai.pipestream.testing.harness.v1.RunPipelineCrawlResponse;
 
-import io.grpc.ManagedChannel;
-import io.grpc.ManagedChannelBuilder;
 import io.grpc.stub.StreamObserver;
 import io.quarkus.test.junit.QuarkusTest;
 
@@ -25,8 +23,6 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
@@ -44,18 +40,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @QuarkusTest
 @Order(1)
 class SidecarBasicsTest {
-
-    private static ManagedChannel channel;
-
-    @BeforeAll
-    static void openChannel() {
-        channel = ManagedChannelBuilder.forAddress("localhost", 19001).usePlaintext().build();
-    }
-
-    @AfterAll
-    static void closeChannel() {
-        channel.shutdownNow();
-    }
 
     @Test
     void samplesListEveryBundledDocument() {
@@ -95,7 +79,7 @@ class SidecarBasicsTest {
 
     private static void assertFailedSummary(RunPipelineCrawlRequest request, String reason) {
         List<RunPipelineCrawlResponse> events = new ArrayList<>();
-        PipelineCrawlerServiceGrpc.newBlockingStub(channel).withDeadlineAfter(30, TimeUnit.SECONDS)
+        PipelineCrawlerServiceGrpc.newBlockingStub(PipelineCrawlTest.channel).withDeadlineAfter(30, TimeUnit.SECONDS)
                 .runPipelineCrawl(request).forEachRemaining(events::add);
         RunPipelineCrawlResponse last = events.get(events.size() - 1);
         assertEquals("summary", last.getStepId());
@@ -142,7 +126,7 @@ class SidecarBasicsTest {
     }
 
     private static StreamObserver<WorkRequest> openWork(LinkedBlockingQueue<WorkResponse> responses) {
-        return ModuleWorkServiceGrpc.newStub(channel).work(new StreamObserver<>() {
+        return ModuleWorkServiceGrpc.newStub(PipelineCrawlTest.channel).work(new StreamObserver<>() {
             @Override
             public void onNext(WorkResponse value) {
                 responses.add(value);

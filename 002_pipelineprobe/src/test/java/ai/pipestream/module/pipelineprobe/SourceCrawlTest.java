@@ -9,7 +9,6 @@ import ai.pipestream.testing.harness.v1.RunPipelineCrawlRequest;
 import ai.pipestream.testing.harness.v1.RunPipelineCrawlResponse;
 import ai.pipestream.testing.harness.v1.S3SourceConfig;
 
-import io.grpc.ManagedChannelBuilder;
 import io.quarkus.runtime.StartupEvent;
 import io.quarkus.test.junit.QuarkusTest;
 
@@ -29,8 +28,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
@@ -53,16 +50,6 @@ class SourceCrawlTest {
 
     @Inject
     CourtListenerSeedService seed;
-
-    @BeforeAll
-    static void openChannel() {
-        PipelineCrawlTest.channel = ManagedChannelBuilder.forAddress("localhost", 19001).usePlaintext().build();
-    }
-
-    @AfterAll
-    static void closeChannel() {
-        PipelineCrawlTest.channel.shutdownNow();
-    }
 
     @Test
     void seedCreatesAndFillsTheDatabaseOnceAndSkipsWhenSeeded() throws Exception {
