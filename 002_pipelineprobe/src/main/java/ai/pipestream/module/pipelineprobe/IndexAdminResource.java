@@ -168,7 +168,6 @@ public class IndexAdminResource {
                 return Response.ok(body).build();
             } catch (Exception e) {
                 LOG.error("Failed to serialize index mapping", e);
-                LastErrorTracker.record("index-admin", "Failed to serialize index mapping", e);
                 return Response.status(500)
                         .entity(Map.of("error", e.getMessage()))
                         .build();

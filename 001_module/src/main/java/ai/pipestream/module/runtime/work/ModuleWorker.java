@@ -67,18 +67,9 @@ public final class ModuleWorker {
         this.instanceId = config.moduleId() + "-" + UUID.randomUUID();
     }
 
-    /** Id sent in every HELLO: the module id plus a random suffix for this worker. */
-    public String instanceId() {
-        return instanceId;
-    }
-
     /** Number of streams kept open: concurrency, but never below minConcurrency (nor 1). */
     public int effectiveConcurrency() {
         return Math.max(1, Math.max(config.minConcurrency(), config.concurrency()));
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     /** Opens the streams. Does nothing when the loop is disabled or already running. */

@@ -11,9 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Accounting for the mock engine. Tracks how many work units were handed out, how many acks came
- * back, and how many are still pending, broken down by ack status and by what the ack carried (updated payload, error message or
- * neither). Reported by
- * {@code GET /mock-engine/stats}.
+ * back, and how many are still pending, broken down by ack status and by what the ack carried
+ * (updated payload, error message or neither). Reported by {@code GET /mock-engine/stats}.
  */
 @ApplicationScoped
 public class MockWorkStats {

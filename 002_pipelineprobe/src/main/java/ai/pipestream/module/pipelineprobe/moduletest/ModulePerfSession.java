@@ -39,7 +39,6 @@ public class ModulePerfSession {
 
     private static final Logger LOG = Logger.getLogger(ModulePerfSession.class);
 
-    private static final int MAX_BUFFER = 10_000;
     private static final long STOP_WAIT_MS = 5_000;
 
     @Inject ModuleTestInvoker invoker;
@@ -64,8 +63,8 @@ public class ModulePerfSession {
             throw new IllegalStateException(
                     "perf session for '" + prior.module + "' is already running — stop it first");
         }
-        if (buffer < 1 || buffer > MAX_BUFFER) {
-            throw new IllegalArgumentException("buffer must be between 1 and " + MAX_BUFFER + " (got " + buffer + ")");
+        if (buffer < 1) {
+            throw new IllegalArgumentException("buffer must be at least 1 (got " + buffer + ")");
         }
         if (module == null || !config.targets().containsKey(module)) {
             throw new IllegalArgumentException("No module-test target configured for module '" + module
@@ -107,11 +106,11 @@ public class ModulePerfSession {
         return snapshot();
     }
 
-    /** Doubles the in-flight bound (capped at {@value #MAX_BUFFER}). */
+    /** Doubles the in-flight bound. */
     public synchronized Map<String, Object> rampUp() {
         Run run = current;
         if (run != null && run.state != State.STOPPED) {
-            run.signal(() -> run.buffer = Math.min(MAX_BUFFER, run.buffer * 2));
+            run.signal(() -> run.buffer = run.buffer * 2);
         }
         return snapshot();
     }

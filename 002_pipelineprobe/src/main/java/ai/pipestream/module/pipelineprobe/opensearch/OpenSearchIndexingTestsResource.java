@@ -307,7 +307,6 @@ public class OpenSearchIndexingTestsResource {
             return Response.ok(setupService.setupToJson(r)).build();
         } catch (RuntimeException err) {
             LOG.errorf(err, "setupCourtPlan: failed");
-            ai.pipestream.module.pipelineprobe.LastErrorTracker.record("opensearch-setup", "setupCourtPlan: failed", err);
             // Every setup failure maps to 502, whatever its cause.
             return Response.status(Response.Status.BAD_GATEWAY).entity(errorBody(err)).build();
         }

@@ -252,7 +252,6 @@ public class JdbcDispatchSubscriber {
                                 ? "none" : processingError.getClass().getSimpleName());
             } else {
                 LOG.errorf(t, "StreamCrawlStatus failed for trigger=%s", triggerId);
-                ai.pipestream.module.pipelineprobe.LastErrorTracker.record("jdbc-crawl-status", "StreamCrawlStatus failed for trigger=" + triggerId, t);
             }
             // Every terminal path deregisters, so the registry holds only streams that have not
             // yet ended.

@@ -290,7 +290,6 @@ public class OrchestrationDriver {
         } catch (RuntimeException cleanupError) {
             long elapsed = System.currentTimeMillis() - c0;
             LOG.errorf(cleanupError, "Ninja cleanup failed for graph=%s", graphId);
-            ai.pipestream.module.pipelineprobe.LastErrorTracker.record("crawl-cleanup", "Ninja cleanup failed for graph=" + graphId, cleanupError);
             emitter.emit("cleanup",
                     E2EStepOutcome.E2E_STEP_OUTCOME_FAILED,
                     "Cleanup FAILED: " + cleanupError.getMessage()
@@ -1053,7 +1052,6 @@ public class OrchestrationDriver {
     private static void failSetup(EventEmitter emitter, long t0, String message, Throwable cause) {
         long elapsed = System.currentTimeMillis() - t0;
         LOG.errorf(cause, "Pipeline crawl setup failed: %s", message);
-        ai.pipestream.module.pipelineprobe.LastErrorTracker.record("pipeline-crawl-setup", message, cause);
         emitter.emit("init", E2EStepOutcome.E2E_STEP_OUTCOME_FAILED,
                 message, elapsed, java.util.List.of());
     }

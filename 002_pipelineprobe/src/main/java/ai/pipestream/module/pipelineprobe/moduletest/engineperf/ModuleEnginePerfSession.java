@@ -186,7 +186,6 @@ public class ModuleEnginePerfSession {
                 Thread.currentThread().interrupt();
             } catch (RuntimeException e) {
                 LOG.errorf(e, "engine-perf publish failed for %s", module);
-                ai.pipestream.module.pipelineprobe.LastErrorTracker.record("engine-perf", "engine-perf publish failed for " + module, e);
             } finally {
                 // This is set in finally, so drained can still become true after an interrupt or
                 // an error.
