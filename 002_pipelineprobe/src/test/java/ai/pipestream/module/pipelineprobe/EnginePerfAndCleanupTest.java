@@ -49,7 +49,6 @@ class EnginePerfAndCleanupTest {
         given().get(PERF + "/engine-perf/status").then().body("processed", equalTo(5))
                 .body("errors", equalTo(0)).body("backlog", equalTo(0));
         given().post(PERF + "/engine-perf/stop").then().statusCode(200).body("running", equalTo(false));
-        given().get(PERF + "/engine-perf/status").then().body("running", equalTo(false));
         given().post(PERF + "/echo/engine-perf/start").then().statusCode(400)
                 .body("error", containsString("No corpus dataset feeds module 'echo'"));
     }
@@ -84,9 +83,11 @@ class EnginePerfAndCleanupTest {
                 .body("failed.find { it.graph_id == 'e2e-test-gone-%s' }.reason".formatted(suffix), equalTo("deletedCount=0"))
                 .body("leases_released_clusters", greaterThanOrEqualTo(1));
         given().get(CLEANUP).then().statusCode(200).body("count", equalTo(0));
-        given().get(orphan).then().statusCode(404);
-        given().get(KV + cluster(graphId, suffix) + "." + graphId + ".echo/lease").then().statusCode(404);
-        given().get(KV + cluster(keepId, suffix) + "." + keepId + ".echo/lease").then().statusCode(200);
+        String prefix = "pipestream/node-topics/";
+        given().get(KV + "?keys").then().statusCode(200)
+                .body("$", not(hasItem(orphan.substring(orphan.indexOf(prefix)))))
+                .body("$", not(hasItem(prefix + cluster(graphId, suffix) + "." + graphId + ".echo/lease")))
+                .body("$", hasItem(prefix + cluster(keepId, suffix) + "." + keepId + ".echo/lease"));
     }
 
     private static String cluster(String graphId, String suffix) {

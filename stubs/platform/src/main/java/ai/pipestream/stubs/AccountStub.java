@@ -28,7 +28,7 @@ public final class AccountStub extends AccountServiceGrpc.AccountServiceImplBase
     private static final Logger LOG = Logger.getLogger(AccountStub.class);
 
     /** One account as the stand-in keeps it. */
-    public record Account(String accountId, String name, String description, boolean active, String inactiveReason) {}
+    public record Account(boolean active) {}
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
 
@@ -38,11 +38,7 @@ public final class AccountStub extends AccountServiceGrpc.AccountServiceImplBase
             out.onError(Status.INVALID_ARGUMENT.withDescription("account_id is required").asRuntimeException());
             return;
         }
-        Account before = accounts.putIfAbsent(req.getAccountId(),
-                new Account(req.getAccountId(), req.getName(), req.getDescription(), true, ""));
-        if (before != null && !before.active()) {
-            accounts.put(req.getAccountId(), new Account(before.accountId(), before.name(), before.description(), true, ""));
-        }
+        Account before = accounts.put(req.getAccountId(), new Account(true));
         LOG.infof("Account %s %s", req.getAccountId(), before == null ? "created" : "already exists");
         out.onNext(CreateAccountResponse.newBuilder().setCreated(before == null).build());
         out.onCompleted();
@@ -51,7 +47,7 @@ public final class AccountStub extends AccountServiceGrpc.AccountServiceImplBase
     @Override
     public void inactivateAccount(InactivateAccountRequest req, StreamObserver<InactivateAccountResponse> out) {
         Account a = accounts.computeIfPresent(req.getAccountId(),
-                (id, old) -> new Account(id, old.name(), old.description(), false, req.getReason()));
+                (id, old) -> new Account(false));
         if (a == null) {
             out.onError(Status.NOT_FOUND.withDescription("account " + req.getAccountId() + " not found").asRuntimeException());
             return;

@@ -38,20 +38,20 @@ import org.jboss.logging.Logger;
 /**
  * Stand-in for the platform's connector admin ({@code DataSourceAdminService} and
  * {@code ConnectorRegistrationService}): connector types (the {@code s3} and {@code jdbc} types
- * are seeded, as the platform's seed data does), and datasources, each owned by an account, with
- * an API key and a drive of that account the uploaded documents land in.
+ * are registered at start, since the sidecar only looks those two up and never registers them),
+ * and datasources, each owned by an account, with an API key and a drive of that account the
+ * uploaded documents land in.
  *
- * <p>Datasources and keys are in memory. A rotated key replaces the old one; the old one stays
- * valid unless {@code invalidate_old_immediately} is set.
+ * <p>Datasources and keys are in memory. A rotated key replaces the old one at once.
  */
 public final class ConnectorAdminStub extends DataSourceAdminServiceGrpc.DataSourceAdminServiceImplBase {
 
     private static final Logger LOG = Logger.getLogger(ConnectorAdminStub.class);
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /** A datasource as the stand-in keeps it; {@code previousKey} is still accepted when non-null. */
-    public record Source(String datasourceId, String accountId, String connectorId, String name,
-                         String driveName, String apiKey, String previousKey) {
+    /** A datasource as the stand-in keeps it. */
+    public record Source(String datasourceId, String accountId, String connectorId, String driveName,
+                         String apiKey) {
 
         DataSource toProto() {
             return DataSource.newBuilder().setDatasourceId(datasourceId).setConnectorId(connectorId)
@@ -103,7 +103,7 @@ public final class ConnectorAdminStub extends DataSourceAdminServiceGrpc.DataSou
         if (apiKey == null || apiKey.isBlank()) {
             throw Status.UNAUTHENTICATED.withDescription("x-api-key is required").asRuntimeException();
         }
-        if (!apiKey.equals(s.apiKey()) && !apiKey.equals(s.previousKey())) {
+        if (!apiKey.equals(s.apiKey())) {
             throw Status.PERMISSION_DENIED.withDescription("API key does not open datasource " + datasourceId)
                     .asRuntimeException();
         }
@@ -165,7 +165,7 @@ public final class ConnectorAdminStub extends DataSourceAdminServiceGrpc.DataSou
         }
         String drive = req.getDriveName().isBlank() ? "default" : req.getDriveName();
         Source s = new Source(UUID.randomUUID().toString(), req.getAccountId(), req.getConnectorId(),
-                req.getName(), drive, newKey(), null);
+                drive, newKey());
         filesystem.createDrive(s.accountId(), drive);
         sources.put(s.datasourceId(), s);
         LOG.infof("Datasource %s created for account %s (connector %s, drive %s)",
@@ -179,13 +179,12 @@ public final class ConnectorAdminStub extends DataSourceAdminServiceGrpc.DataSou
     public void rotateApiKey(RotateApiKeyRequest req, StreamObserver<RotateApiKeyResponse> out) {
         String key = newKey();
         Source s = sources.computeIfPresent(req.getDatasourceId(), (id, old) -> new Source(id, old.accountId(),
-                old.connectorId(), old.name(), old.driveName(), key,
-                req.getInvalidateOldImmediately() ? null : old.apiKey()));
+                old.connectorId(), old.driveName(), key));
         out.onNext(s == null
                 ? RotateApiKeyResponse.newBuilder().setSuccess(false)
                         .setMessage("datasource " + req.getDatasourceId() + " not found").build()
                 : RotateApiKeyResponse.newBuilder().setSuccess(true).setNewApiKey(key)
-                        .setMessage(req.getInvalidateOldImmediately() ? "old key invalidated" : "old key still valid").build());
+                        .setMessage("old key invalidated").build());
         out.onCompleted();
     }
 

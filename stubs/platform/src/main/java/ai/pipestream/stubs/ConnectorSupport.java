@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Shared plumbing of the JDBC and S3 connector stand-ins: the caller's {@code x-api-key} header
+ * Shared plumbing of the intake, JDBC and S3 connector stand-ins: the caller's {@code x-api-key} header
  * made readable inside a call, the doc id a connector gives a source record, and a replayable
  * per-crawl status log that streams to any number of subscribers.
  */

@@ -16,18 +16,12 @@ import com.google.protobuf.ByteString;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import io.grpc.Context;
-import io.grpc.Contexts;
-import io.grpc.Metadata;
-import io.grpc.ServerInterceptor;
-import io.grpc.ServerInterceptors;
 import io.grpc.ServerServiceDefinition;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -48,8 +42,6 @@ import org.jboss.logging.Logger;
 public final class IntakeStub extends ConnectorIntakeServiceGrpc.ConnectorIntakeServiceImplBase {
 
     private static final Logger LOG = Logger.getLogger(IntakeStub.class);
-    private static final Metadata.Key<String> API_KEY_HEADER = Metadata.Key.of("x-api-key", Metadata.ASCII_STRING_MARSHALLER);
-    private static final Context.Key<String> API_KEY = Context.key("x-api-key");
 
     private final ConnectorAdminStub admin;
     private final EngineStub engine;
@@ -59,18 +51,10 @@ public final class IntakeStub extends ConnectorIntakeServiceGrpc.ConnectorIntake
         this.engine = engine;
     }
 
-    /** Binds the service behind an interceptor that carries the {@code x-api-key} header into the call. */
+    /** Binds the service so that each call reads its {@code x-api-key} header. */
     @Override
     public ServerServiceDefinition bindService() {
-        ServerInterceptor apiKey = new ServerInterceptor() {
-            @Override
-            public <Q, R> io.grpc.ServerCall.Listener<Q> interceptCall(io.grpc.ServerCall<Q, R> call, Metadata headers,
-                                                                    io.grpc.ServerCallHandler<Q, R> next) {
-                String key = headers.get(API_KEY_HEADER);
-                return Contexts.interceptCall(Context.current().withValue(API_KEY, key), call, headers, next);
-            }
-        };
-        return ServerInterceptors.intercept(super.bindService(), apiKey);
+        return ConnectorSupport.withApiKey(super.bindService());
     }
 
     /**
@@ -88,7 +72,7 @@ public final class IntakeStub extends ConnectorIntakeServiceGrpc.ConnectorIntake
         if (!doc.hasBlobBag() && !doc.hasSearchMetadata()) {
             throw Status.INVALID_ARGUMENT.withDescription("pipe_doc carries neither a blob nor search metadata").asRuntimeException();
         }
-        String docId = !doc.getDocId().isEmpty() ? doc.getDocId() : docId(datasourceId,
+        String docId = !doc.getDocId().isEmpty() ? doc.getDocId() : ConnectorSupport.docId(datasourceId,
                 sourceDocId == null || sourceDocId.isEmpty() ? UUID.randomUUID().toString() : sourceDocId);
         PipeDoc stored = doc.toBuilder().setDocId(docId).build();
         admin.filesystem().addNode(ds.accountId(), ds.driveName());
@@ -97,15 +81,10 @@ public final class IntakeStub extends ConnectorIntakeServiceGrpc.ConnectorIntake
         return docId;
     }
 
-    /** The doc id of an upload without one: {@code <datasource_id>:<name-based UUID of source_doc_id>}. */
-    static String docId(String datasourceId, String sourceDocId) {
-        return datasourceId + ":" + UUID.nameUUIDFromBytes(sourceDocId.getBytes(StandardCharsets.UTF_8));
-    }
-
     @Override
     public void uploadPipeDoc(UploadPipeDocRequest req, StreamObserver<UploadPipeDocResponse> out) {
         try {
-            String docId = upload(req.getDatasourceId(), API_KEY.get(), req.getSourceDocId(), req.getPipeDoc(), req.getCrawlId());
+            String docId = upload(req.getDatasourceId(), ConnectorSupport.apiKey(), req.getSourceDocId(), req.getPipeDoc(), req.getCrawlId());
             out.onNext(UploadPipeDocResponse.newBuilder().setSuccess(true).setDocId(docId).setMessage("accepted").build());
             out.onCompleted();
         } catch (StatusRuntimeException e) {
@@ -115,7 +94,7 @@ public final class IntakeStub extends ConnectorIntakeServiceGrpc.ConnectorIntake
 
     @Override
     public StreamObserver<UploadPipeDocStreamRequest> uploadPipeDocStream(StreamObserver<UploadPipeDocStreamResponse> out) {
-        String apiKey = API_KEY.get();
+        String apiKey = ConnectorSupport.apiKey();
         return new StreamObserver<>() {
             private StreamContext context;
             private boolean closed;

@@ -36,9 +36,8 @@ import org.jboss.logging.Logger;
  * and, on StartCrawl, runs the definition's parent query against its target database on a virtual
  * thread, uploading one PipeDoc per row through the intake with the trigger id as crawl id.
  *
- * <p>The parent query's single parameter is the watermark: the start of time on a full crawl,
- * otherwise the last {@code _ps_watermark} an earlier crawl of the same definition reached. A row
- * becomes a document from {@code _ps_doc_id} (doc id, see {@link ConnectorSupport#docId}) and
+ * <p>The parent query's single parameter is the watermark, always the start of time: the
+ * sidecar only runs full crawls. A row becomes a document from {@code _ps_doc_id} (doc id, see {@link ConnectorSupport#docId}) and
  * {@code _ps_body} (search_metadata.body); PipeDoc has no fields for the other columns. Any cap is
  * the query's own (the sidecar appends a {@code LIMIT}). StreamCrawlStatus replays the crawl's
  * events to late subscribers: EXPECTED_COUNT_KNOWN with the row count, DOC_DISPATCHED per uploaded
@@ -54,12 +53,11 @@ public class JdbcConnectorStub extends JdbcConnectorControlServiceGrpc.JdbcConne
     }
 
     /** One parent-query row, reduced to what a document is built from. */
-    private record Row(String sourceId, String body, Object watermark) {
+    private record Row(String sourceId, String body) {
     }
 
     private final IntakeStub intake;
     private final Map<String, Definition> definitions = new ConcurrentHashMap<>();
-    private final Map<String, Object> watermarks = new ConcurrentHashMap<>();
     private final Map<String, ConnectorSupport.StatusLog<StreamCrawlStatusResponse>> crawls =
             new ConcurrentHashMap<>();
 
@@ -114,8 +112,7 @@ public class JdbcConnectorStub extends JdbcConnectorControlServiceGrpc.JdbcConne
             String triggerId = UUID.randomUUID().toString();
             ConnectorSupport.StatusLog<StreamCrawlStatusResponse> log = new ConnectorSupport.StatusLog<>();
             crawls.put(triggerId, log);
-            Object from = req.getFullCrawl() ? null : watermarks.get(req.getCrawlName());
-            Thread.ofVirtual().name("jdbc-crawl-" + triggerId).start(() -> crawl(def, triggerId, from, log));
+            Thread.ofVirtual().name("jdbc-crawl-" + triggerId).start(() -> crawl(def, triggerId, log));
             resp.setAccepted(true).setTriggerId(triggerId).setMessage("Crawl started");
         }
         out.onNext(resp.build());
@@ -133,13 +130,11 @@ public class JdbcConnectorStub extends JdbcConnectorControlServiceGrpc.JdbcConne
         }
     }
 
-    private void crawl(Definition def, String triggerId, Object from,
-                       ConnectorSupport.StatusLog<StreamCrawlStatusResponse> log) {
+    private void crawl(Definition def, String triggerId, ConnectorSupport.StatusLog<StreamCrawlStatusResponse> log) {
         CreateCrawlDefinitionRequest d = def.request();
         try {
-            List<Row> rows = query(d, from);
-            LOG.infof("JDBC crawl %s (%s): %d row(s) since %s", triggerId, d.getCrawlName(), rows.size(),
-                    from == null ? "the start" : from);
+            List<Row> rows = query(d);
+            LOG.infof("JDBC crawl %s (%s): %d row(s)", triggerId, d.getCrawlName(), rows.size());
             log.add(event(JdbcCrawlEventType.JDBC_CRAWL_EVENT_TYPE_EXPECTED_COUNT_KNOWN)
                     .setExpectedRowCount(rows.size()).build());
             for (Row row : rows) {
@@ -150,9 +145,6 @@ public class JdbcConnectorStub extends JdbcConnectorControlServiceGrpc.JdbcConne
                 String docId = intake.upload(d.getDatasourceId(), def.apiKey(), doc, triggerId);
                 log.add(event(JdbcCrawlEventType.JDBC_CRAWL_EVENT_TYPE_DOC_DISPATCHED)
                         .setEmittedDocId(docId).build());
-                if (row.watermark() != null) {
-                    watermarks.put(d.getCrawlName(), row.watermark());
-                }
             }
             log.add(event(JdbcCrawlEventType.JDBC_CRAWL_EVENT_TYPE_DISPATCH_COMPLETE).build());
             log.end(null);
@@ -164,7 +156,7 @@ public class JdbcConnectorStub extends JdbcConnectorControlServiceGrpc.JdbcConne
     }
 
     /** Runs the parent query with the watermark bound to its parameter, in the query's row order. */
-    private static List<Row> query(CreateCrawlDefinitionRequest d, Object from) throws SQLException {
+    private static List<Row> query(CreateCrawlDefinitionRequest d) throws SQLException {
         Properties props = new Properties();
         if (!d.getTargetUsername().isEmpty()) {
             props.setProperty("user", d.getTargetUsername());
@@ -176,32 +168,21 @@ public class JdbcConnectorStub extends JdbcConnectorControlServiceGrpc.JdbcConne
              PreparedStatement ps = conn.prepareStatement(d.getParentQuery())) {
             if (ps.getParameterMetaData().getParameterCount() > 0) {
                 // LocalDate.MIN goes to PostgreSQL as -infinity, below every date and timestamp.
-                ps.setObject(1, from == null ? LocalDate.MIN : from);
+                ps.setObject(1, LocalDate.MIN);
             }
             List<Row> rows = new ArrayList<>();
             try (ResultSet rs = ps.executeQuery()) {
-                boolean hasWatermark = hasColumn(rs, "_ps_watermark");
                 while (rs.next()) {
                     String sourceId = rs.getString("_ps_doc_id");
                     if (sourceId == null || sourceId.isEmpty()) {
                         throw new IllegalStateException("Row " + (rows.size() + 1) + " has no _ps_doc_id");
                     }
                     String body = rs.getString("_ps_body");
-                    rows.add(new Row(sourceId, body == null ? "" : body,
-                            hasWatermark ? rs.getObject("_ps_watermark") : null));
+                    rows.add(new Row(sourceId, body == null ? "" : body));
                 }
             }
             return rows;
         }
-    }
-
-    private static boolean hasColumn(ResultSet rs, String label) throws SQLException {
-        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-            if (rs.getMetaData().getColumnLabel(i).equalsIgnoreCase(label)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static StreamCrawlStatusResponse.Builder event(JdbcCrawlEventType type) {

@@ -48,21 +48,6 @@ final class OpenSearchIndexStore {
 
     private final Map<String, Index> indices = new ConcurrentSkipListMap<>();
 
-    /** Why OpenSearch would refuse this index name, or null when it is valid. */
-    static String invalidName(String name) {
-        if (name == null || name.isBlank()) {
-            return "index name is required";
-        }
-        if (!name.equals(name.toLowerCase(Locale.ROOT))) {
-            return "invalid_index_name_exception: [" + name + "] must be lowercase";
-        }
-        if (name.startsWith("_") || name.startsWith("-") || name.startsWith("+")
-                || name.chars().anyMatch(c -> " \\/*?\"<>|,#:".indexOf(c) >= 0) || name.length() > 255) {
-            return "invalid_index_name_exception: [" + name + "] contains an illegal character or prefix";
-        }
-        return null;
-    }
-
     /** Lower-case, OpenSearch-safe form of a config id, used in field and side-index names. */
     static String safe(String raw) {
         String s = raw == null ? "" : raw.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_");

@@ -104,13 +104,10 @@ final class OpenSearchManagerStub extends OpenSearchManagerServiceGrpc.OpenSearc
     @Override
     public void createIndex(CreateIndexRequest req, StreamObserver<CreateIndexResponse> obs) {
         answer(obs, () -> {
-            String invalid = OpenSearchIndexStore.invalidName(req.getIndexName());
             int dims = req.getVectorFieldDefinition().getDimension();
-            if (invalid == null && req.hasVectorFieldDefinition() && (dims <= 0 || dims > 16_000)) {
-                invalid = "vector dimension must be between 1 and 16000, got " + dims;
-            }
-            if (invalid != null) {
-                return CreateIndexResponse.newBuilder().setSuccess(false).setMessage(invalid).build();
+            if (req.hasVectorFieldDefinition() && (dims <= 0 || dims > 16_000)) {
+                return CreateIndexResponse.newBuilder().setSuccess(false)
+                        .setMessage("vector dimension must be between 1 and 16000, got " + dims).build();
             }
             if (!store.create(req.getIndexName())) {
                 return CreateIndexResponse.newBuilder().setSuccess(false)
@@ -129,10 +126,6 @@ final class OpenSearchManagerStub extends OpenSearchManagerServiceGrpc.OpenSearc
     @Override
     public void provisionIndex(ProvisionIndexRequest req, StreamObserver<ProvisionIndexResponse> obs) {
         answer(obs, () -> {
-            String invalid = OpenSearchIndexStore.invalidName(req.getIndexName());
-            if (invalid != null) {
-                return ProvisionIndexResponse.newBuilder().setSuccess(false).setMessage(invalid).build();
-            }
             ProvisionIndexResponse.Builder out = ProvisionIndexResponse.newBuilder();
             if (store.create(req.getIndexName())) {
                 out.addIndicesCreated(req.getIndexName());

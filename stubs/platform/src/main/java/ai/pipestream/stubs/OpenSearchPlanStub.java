@@ -83,11 +83,8 @@ final class OpenSearchPlanStub extends IndexPlanServiceGrpc.IndexPlanServiceImpl
                 IndexPlan.Builder b = IndexPlan.newBuilder().setId(id).setName(name).setIndexName(req.getIndexName())
                         .setIndexingStrategy(req.getIndexingStrategy()).addAllVectorSetIds(req.getVectorSetIdsList())
                         .setCreatedAt(ts).setUpdatedAt(ts);
-                String error = OpenSearchIndexStore.invalidName(req.getIndexName());
                 List<String> missing = req.getVectorSetIdsList().stream().filter(v -> registry.vectorSet(v) == null).toList();
-                if (error == null && !missing.isEmpty()) {
-                    error = "unknown vector set id(s) " + missing;
-                }
+                String error = missing.isEmpty() ? null : "unknown vector set id(s) " + missing;
                 if (error == null) {
                     store.create(req.getIndexName());
                     req.getVectorSetIdsList().forEach(v -> registry.bind(registry.vectorSet(v).id(), req.getIndexName()));

@@ -35,7 +35,6 @@ import ai.pipestream.opensearch.v1.VectorFieldSummary;
 import ai.pipestream.opensearch.v1.VectorSet;
 import ai.pipestream.opensearch.v1.VectorSetServiceGrpc;
 
-import com.google.protobuf.Struct;
 
 import io.grpc.BindableService;
 import io.grpc.Status;
@@ -63,15 +62,13 @@ import static ai.pipestream.stubs.OpenSearchStubs.notFound;
  */
 final class OpenSearchRegistry {
 
-    record Chunker(String id, String name, String configId, Struct configJson) {}
+    record Chunker(String id, String name, String configId) {}
 
-    record Embedding(String id, String name, String modelIdentifier, int dimensions) {}
+    record Embedding(String id, String name, int dimensions) {}
 
-    record VectorSetRow(String id, String name, String chunkerId, String embeddingId, String fieldName,
-                        String sourceField) {}
+    record VectorSetRow(String id, String name, String chunkerId, String embeddingId, String fieldName) {}
 
-    record Semantic(String id, String name, String configId, String embeddingModelId, boolean storeSentenceVectors,
-                    boolean computeCentroids, String sourceCel) {}
+    record Semantic(String id, String name, String configId, String embeddingModelId, boolean computeCentroids) {}
 
     private final OpenSearchIndexStore store;
     private final Map<String, Chunker> chunkers = new LinkedHashMap<>();
@@ -146,10 +143,6 @@ final class OpenSearchRegistry {
         if (sc == null) {
             throw notFound("semantic config " + semanticIdOrName + " not found");
         }
-        String invalid = OpenSearchIndexStore.invalidName(baseIndex);
-        if (invalid != null) {
-            throw Status.INVALID_ARGUMENT.withDescription(invalid).asRuntimeException();
-        }
         List<String> vsIds = vectorSetsOf(sc);
         int added = 0;
         for (String id : vsIds) {
@@ -194,7 +187,7 @@ final class OpenSearchRegistry {
                                 || c.configId().equals(configId))) {
                             throw alreadyExists("chunker config " + req.getName() + " already exists");
                         }
-                        Chunker c = new Chunker(newId(), req.getName(), configId, req.getConfigJson());
+                        Chunker c = new Chunker(newId(), req.getName(), configId);
                         chunkers.put(c.id(), c);
                         return CreateChunkerConfigResponse.newBuilder().setConfig(proto(c)).build();
                     }
@@ -211,7 +204,7 @@ final class OpenSearchRegistry {
                 answer(obs, () -> {
                     synchronized (OpenSearchRegistry.this) {
                         Chunker c = chunker(req.getId(), false);
-                        chunkers.put(c.id(), new Chunker(c.id(), c.name(), req.getConfigId(), c.configJson()));
+                        chunkers.put(c.id(), new Chunker(c.id(), c.name(), req.getConfigId()));
                         return UpdateChunkerConfigResponse.getDefaultInstance();
                     }
                 });
@@ -247,7 +240,7 @@ final class OpenSearchRegistry {
                         if (embeddings.values().stream().anyMatch(e -> e.name().equals(req.getName()))) {
                             throw alreadyExists("embedding model config " + req.getName() + " already exists");
                         }
-                        Embedding e = new Embedding(newId(), req.getName(), req.getModelIdentifier(), req.getDimensions());
+                        Embedding e = new Embedding(newId(), req.getName(), req.getDimensions());
                         embeddings.put(e.id(), e);
                         return CreateEmbeddingModelConfigResponse.newBuilder()
                                 .setConfig(EmbeddingModelConfig.newBuilder().setId(e.id())).build();
@@ -292,8 +285,7 @@ final class OpenSearchRegistry {
                         }
                         VectorSetRow v = new VectorSetRow(newId(), req.getName(), req.getChunkerConfigId(),
                                 req.getEmbeddingModelConfigId(),
-                                req.getFieldName().isEmpty() ? "embeddings" : req.getFieldName(),
-                                req.getSourceField().isEmpty() ? "body" : req.getSourceField());
+                                req.getFieldName().isEmpty() ? "embeddings" : req.getFieldName());
                         vectorSets.put(v.id(), v);
                         return CreateVectorSetResponse.newBuilder().setVectorSet(proto(v)).build();
                     }
@@ -333,10 +325,6 @@ final class OpenSearchRegistry {
                     VectorSetRow v = vectorSet(req.getVectorSetId());
                     if (v == null) {
                         throw notFound("vector set " + req.getVectorSetId() + " not found");
-                    }
-                    String invalid = OpenSearchIndexStore.invalidName(req.getIndexName());
-                    if (invalid != null) {
-                        throw Status.INVALID_ARGUMENT.withDescription(invalid).asRuntimeException();
                     }
                     if (!bind(v.id(), req.getIndexName())) {
                         throw alreadyExists("vector set " + v.name() + " is already bound to " + req.getIndexName());
@@ -379,7 +367,7 @@ final class OpenSearchRegistry {
                             throw alreadyExists("semantic config " + req.getName() + " already exists");
                         }
                         Semantic s = new Semantic(newId(), req.getName(), configId, req.getEmbeddingModelId(),
-                                req.getStoreSentenceVectors(), req.getComputeCentroids(), req.getSourceCel());
+                                req.getComputeCentroids());
                         semantics.put(s.id(), s);
                         return CreateSemanticConfigResponse.newBuilder()
                                 .setConfig(SemanticConfig.newBuilder().addAllVectorSetIds(vectorSetsOf(s))).build();

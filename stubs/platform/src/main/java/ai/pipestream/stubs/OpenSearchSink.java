@@ -17,7 +17,6 @@ import com.google.protobuf.Value;
 import com.google.protobuf.util.JsonFormat;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,7 +89,6 @@ final class OpenSearchSink implements StepModule {
             fields.put("account_id", doc.getOwnership().getAccountId());
             fields.put("crawl_id", crawlId);
             fields.put("job_id", request.getMetadata().getStreamId());
-            fields.put("opensearch_instance", instance);
             fields.put("payload", payload);
             try {
                 queued.add(plan.getId() + "@" + queue.enqueue(plan.getId(), fields));
@@ -113,12 +111,12 @@ final class OpenSearchSink implements StepModule {
         return v.hasStringValue() ? v.getStringValue().trim() : config.getConfigParamsOrDefault(key, "").trim();
     }
 
-    /** plan_ids as a list value, a JSON array string or a comma-separated string. */
+    /** plan_ids as a list value or a JSON array string. */
     static List<String> planIds(ProcessConfiguration config) {
         Value v = config.getJsonConfig().getFieldsOrDefault("plan_ids", Value.getDefaultInstance());
         ListValue list = v.hasListValue() ? v.getListValue() : null;
         String raw = v.hasStringValue() ? v.getStringValue().trim() : config.getConfigParamsOrDefault("plan_ids", "").trim();
-        if (list == null && raw.startsWith("[")) {
+        if (list == null && !raw.isEmpty()) {
             ListValue.Builder parsed = ListValue.newBuilder();
             try {
                 JsonFormat.parser().merge(raw, parsed);
@@ -128,7 +126,7 @@ final class OpenSearchSink implements StepModule {
             list = parsed.build();
         }
         if (list == null) {
-            return Arrays.stream(raw.split(",")).map(String::trim).filter(s -> !s.isEmpty()).toList();
+            return List.of();
         }
         return list.getValuesList().stream().map(Value::getStringValue).map(String::trim)
                 .filter(s -> !s.isEmpty()).distinct().toList();

@@ -75,11 +75,6 @@ public final class StepEvents implements AutoCloseable {
         });
     }
 
-    /** Records sent and acknowledged so far. */
-    public long published() {
-        return published.get();
-    }
-
     private void down(Throwable err) {
         dropped.incrementAndGet();
         boolean wasUp = System.currentTimeMillis() >= pausedUntil;
