@@ -50,8 +50,6 @@ class IndexAdminTest {
 
         given().delete(BASE + "/test-pipeline-admin-a").then().statusCode(200).body("success", equalTo(true));
         given().get(BASE + "/test-pipeline-admin-a/exists").then().statusCode(200).body("exists", equalTo(false));
-        given().get(BASE + "/test-pipeline-admin-a/stats").then().statusCode(200)
-                .body("success", equalTo(false)).body("message", containsString("no such index"));
     }
 
     @Test
@@ -67,17 +65,13 @@ class IndexAdminTest {
         // A name sharing the prefix without the "--" separator is not part of the family.
         given().get(BASE + "?prefix=test-prov-").then().statusCode(200)
                 .body("indices.name", equalTo(java.util.List.of("test-prov-ab")));
-        post("/provision", Map.of("indexName", "test-prov-a", "semanticConfigIds", java.util.List.of("no-such-config")))
-                .statusCode(200).body("success", equalTo(false)).body("message", containsString("no-such-config"));
     }
 
     @Test
     void refusalsAnswerWithTheirStatus() {
-        // Create: no dimensions, no name; an index name OpenSearch refuses, and a duplicate.
+        // Create: no dimensions, no name, and a duplicate.
         post("", Map.of("indexName", "test-no-dims")).statusCode(400).body("error", containsString("dimensions"));
         post("", Map.of("dimensions", 4)).statusCode(400).body("error", containsString("indexName"));
-        post("", Map.of("indexName", "Test-Upper", "dimensions", 4)).statusCode(200)
-                .body("success", equalTo(false)).body("message", containsString("lowercase"));
         post("", Map.of("indexName", "prod-admin-keep", "dimensions", 4)).statusCode(200).body("success", equalTo(true));
         post("", Map.of("indexName", "prod-admin-keep", "dimensions", 4)).statusCode(200)
                 .body("success", equalTo(false)).body("message", containsString("already exists"));

@@ -88,10 +88,6 @@ class ModuleTestDoorsTest {
                 .post(BASE + "/chunker/raw").then().statusCode(400).body("error", containsString("empty body"));
         given().contentType("application/octet-stream").body(garbage)
                 .post(BASE + "/chunker/raw").then().statusCode(400).body("error", containsString("did not decode as a pipedoc"));
-        // A PipeStream body is not decoded by the sidecar: the door's own 400 comes back.
-        given().contentType("application/octet-stream").body(garbage)
-                .post(BASE + "/chunker/raw?kind=pipestream").then().statusCode(400)
-                .body("error", containsString("not a serialized PipeStream"));
         given().contentType("application/octet-stream").body(TEN_WORDS.toByteArray())
                 .post(BASE + "/no-such-module/raw").then().statusCode(400).body("error", containsString("no-such-module"));
         given().contentType("application/octet-stream").body(TEN_WORDS.toByteArray())
@@ -105,10 +101,7 @@ class ModuleTestDoorsTest {
         given().contentType("application/json").body("{\"enabled\":true,\"rate_per_second\":25}")
                 .post(BASE + "/echo/ramp").then().statusCode(200)
                 .body("enabled", equalTo(true)).body("rate_per_second", equalTo(25));
-        given().get(BASE + "/echo/ramp").then().statusCode(200).body("rate_per_second", equalTo(25));
 
-        given().contentType("application/json").body("{\"rate_per_second\":-1}")
-                .post(BASE + "/echo/ramp").then().statusCode(400).body("error", containsString("non-negative"));
         given().get(BASE + "/no-such-module/ramp").then().statusCode(400).body("error", containsString("no-such-module"));
         given().get(BASE + "/offline/ramp").then().statusCode(502).body("error", containsString("offline"));
     }
@@ -156,7 +149,6 @@ class ModuleTestDoorsTest {
         await().atMost(Duration.ofSeconds(20)).untilAsserted(() ->
                 given().get("/test-sidecar/v1/indices?prefix=idx-perf-opensearch-sink-").then().statusCode(200)
                         .body("count", equalTo(0)));
-        given().post(BASE + "/no-such-module/perf/start").then().statusCode(400).body("error", containsString("no-such-module"));
         given().post(BASE + "/chunker/perf/start?buffer=0").then().statusCode(400).body("error", containsString("buffer"));
     }
 

@@ -1,6 +1,9 @@
 package ai.pipestream.module.pipelineprobe;
 
+import ai.pipestream.connector.s3.v1.S3ConnectorControlServiceGrpc;
+import ai.pipestream.connector.s3.v1.UploadTestFileRequest;
 import ai.pipestream.module.pipelineprobe.seed.CourtListenerSeedService;
+import ai.pipestream.testing.harness.v1.E2EStepOutcome;
 import ai.pipestream.testing.harness.v1.JdbcSourceConfig;
 import ai.pipestream.testing.harness.v1.ObservationSnapshot;
 import ai.pipestream.testing.harness.v1.PipelineSource;
@@ -9,6 +12,10 @@ import ai.pipestream.testing.harness.v1.RunPipelineCrawlRequest;
 import ai.pipestream.testing.harness.v1.RunPipelineCrawlResponse;
 import ai.pipestream.testing.harness.v1.S3SourceConfig;
 
+import com.google.protobuf.ByteString;
+
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
 import io.quarkus.runtime.StartupEvent;
 import io.quarkus.test.junit.QuarkusTest;
 
@@ -145,13 +152,41 @@ class SourceCrawlTest {
         ObservationSnapshot parser = running.getObservations(0);
         assertEquals(PipelineStep.PIPELINE_STEP_PARSER, parser.getStep());
         assertEquals(samples, parser.getUniqueCount(), parser::toString);
-        // F8: the sidecar's own tap-parser step records each doc once. The engine's step record of
+        // The sidecar's own tap-parser step records each doc once. The engine's step record of
         // the parser node, read from pipeline-events, lands in the same observation ("tap-" + node
         // id, keyed by the crawl id) for the same doc, so each doc shows up once more, as a
         // duplicate; without the Kafka consumer the count stays 0. The connector-status gate's
         // settle ticks give the records time to arrive before the final snapshot.
         assertEquals(samples, parser.getDuplicateCount(), parser::toString);
         assertEquals(samples, (int) last(events, "summary").getDetails().getFieldsOrThrow("dispatched_docs").getNumberValue());
+    }
+
+    @Test
+    void aModuleFailureFromPipelineEventsShowsAsTheStepsError() {
+        // A file the parser finds no text in, alone under its prefix: the doc never reaches the
+        // terminal node, so the run ends at its deadline with the engine's error in the observation.
+        String prefix = "fail-" + UUID.randomUUID();
+        ManagedChannel stubs = ManagedChannelBuilder.forAddress("localhost", 38001).usePlaintext().build();
+        try {
+            assertTrue(S3ConnectorControlServiceGrpc.newBlockingStub(stubs).uploadTestFile(UploadTestFileRequest.newBuilder()
+                    .setBucket("sidecar-tests").setKey(prefix + "/blank.bin").setContentType("application/octet-stream")
+                    .setContent(ByteString.copyFrom(new byte[] {0, 1, 2, 3, 0, 1, 2, 3})).build()).getSuccess());
+        } finally {
+            stubs.shutdownNow();
+        }
+        List<RunPipelineCrawlResponse> events = crawl(RunPipelineCrawlRequest.newBuilder()
+                .setSource(PipelineSource.PIPELINE_SOURCE_S3)
+                .setS3(S3SourceConfig.newBuilder().setBucket("sidecar-tests").setPrefix(prefix))
+                .addSteps(PipelineStep.PIPELINE_STEP_PARSER)
+                .addObserveSteps(PipelineStep.PIPELINE_STEP_PARSER)
+                .setPollingTimeoutSeconds(10)
+                .build());
+        RunPipelineCrawlResponse running = last(events, "running");
+        assertEquals(E2EStepOutcome.E2E_STEP_OUTCOME_FAILED, running.getOutcome(), running.getMessage());
+        ObservationSnapshot parser = running.getObservations(0);
+        assertEquals(PipelineStep.PIPELINE_STEP_PARSER, parser.getStep());
+        assertEquals(1, parser.getErrorCount(), parser::toString);
+        assertTrue(parser.getLastErrorMessage().contains("no text found in binary blob blank.bin"), parser::toString);
     }
 
     /** Runs the seed's startup observer, as a start of the sidecar does. */
