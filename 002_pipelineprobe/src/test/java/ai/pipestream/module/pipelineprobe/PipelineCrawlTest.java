@@ -2,6 +2,7 @@ package ai.pipestream.module.pipelineprobe;
 
 import ai.pipestream.testing.harness.v1.E2EIntakeMode;
 import ai.pipestream.testing.harness.v1.E2EStepOutcome;
+import ai.pipestream.testing.harness.v1.E2ETransportType;
 import ai.pipestream.testing.harness.v1.ObservationSnapshot;
 import ai.pipestream.testing.harness.v1.PipelineCrawlerServiceGrpc;
 import ai.pipestream.testing.harness.v1.PipelineSource;
@@ -89,6 +90,9 @@ class PipelineCrawlTest {
                 .setSingleDoc(SingleDocSourceConfig.newBuilder().setIntakeMode(E2EIntakeMode.E2E_INTAKE_MODE_GRPC))
                 .addSteps(PipelineStep.PIPELINE_STEP_PARSER)
                 .addSteps(PipelineStep.PIPELINE_STEP_CHUNKER)
+                // The terminal step is no chain node: parser → chunker takes one transport.
+                .addSteps(PipelineStep.PIPELINE_STEP_TESTING_SIDECAR)
+                .addEdgeTransports(E2ETransportType.E2E_TRANSPORT_TYPE_KAFKA)
                 .addObserveSteps(PipelineStep.PIPELINE_STEP_PARSER)
                 .addObserveSteps(PipelineStep.PIPELINE_STEP_CHUNKER)
                 .build());

@@ -126,6 +126,8 @@ class SourceCrawlTest {
         List<RunPipelineCrawlResponse> events = crawl(RunPipelineCrawlRequest.newBuilder()
                 .setSource(PipelineSource.PIPELINE_SOURCE_JDBC)
                 .setJdbc(JdbcSourceConfig.newBuilder().setMaxDocuments(3))
+                // Only the terminal step requested: still the tap-only graph.
+                .addSteps(PipelineStep.PIPELINE_STEP_TESTING_SIDECAR)
                 .build());
         assertSucceeded(events);
         assertTrue(last(events, "running").getMessage().startsWith("Pipeline complete: dispatched 3,"),

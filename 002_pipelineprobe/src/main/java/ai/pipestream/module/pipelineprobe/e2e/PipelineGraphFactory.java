@@ -99,8 +99,8 @@ public class PipelineGraphFactory {
                        Struct sinkCustomConfig,
                        String datasourceId) {
 
-        // Requested sets that are empty or contain only UNSPECIFIED resolve to empty here and take
-        // the tap-only path.
+        // Requested sets that are empty or contain only UNSPECIFIED or the testing-sidecar resolve
+        // to empty here and take the tap-only path.
         Set<PipelineStep> effective = effectiveSteps(source, requestedSteps);
 
         // Tap-only topology: no requested module nodes.
@@ -237,13 +237,15 @@ public class PipelineGraphFactory {
     }
 
     /**
-     * Drop UNSPECIFIED, enforce implicit constraints, strip parser for
+     * Drop UNSPECIFIED and the testing-sidecar (always the terminal, never a
+     * chain node), enforce implicit constraints, strip parser for
      * JDBC-source and add it for SINGLE_DOC / S3 sources.
      */
     Set<PipelineStep> effectiveSteps(PipelineSource source, Set<PipelineStep> requested) {
         EnumSet<PipelineStep> out = EnumSet.noneOf(PipelineStep.class);
         for (PipelineStep s : requested) {
-            if (s == PipelineStep.PIPELINE_STEP_UNSPECIFIED) continue;
+            if (s == PipelineStep.PIPELINE_STEP_UNSPECIFIED
+                    || s == PipelineStep.PIPELINE_STEP_TESTING_SIDECAR) continue;
             out.add(s);
         }
         // Enforce implicit constraints.
