@@ -97,6 +97,9 @@ class OpenSearchCrawlTest {
         assertTrue(audit(last(events, "cleanup")).contains("indexPlan " + plan + " RETAINED with its indices (retain_index)"));
         given().get(PLANS).then().body("plans.find { it.id == '" + plan + "' }.status", equalTo("INDEX_PLAN_STATUS_READY"));
         given().get("/test-sidecar/v1/indices/" + indexOf(plan) + "/stats").then().body("documentCount", equalTo(1));
+        // The run ended with its cleanup, so a sweep finds nothing of it to reap.
+        given().post(SWEEP).then().statusCode(200);
+        given().get(PLANS).then().body("plans.id", hasItem(plan));
     }
 
     @Test

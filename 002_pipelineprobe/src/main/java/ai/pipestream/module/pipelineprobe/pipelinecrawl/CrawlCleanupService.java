@@ -193,7 +193,8 @@ public class CrawlCleanupService {
      *
      * <p>Leaked accounts are found by scanning all drives for account ids
      * starting with {@value #CRAWL_PREFIX}; crawl index plans are found by
-     * the {@code plan-pipeline-crawl-} name prefix.</p>
+     * the {@code plan-pipeline-crawl-} name prefix and kept to those of the
+     * leaked accounts, so a plan a finished run retained stays.</p>
      *
      * <p>Refuses outright (returns a single skip audit line, mutates nothing)
      * if any crawl is active on this sidecar.</p>
@@ -231,6 +232,9 @@ public class CrawlCleanupService {
 
         // ---- IndexPlans for crawl accounts, deleted with their indices. ----
         List<IndexPlan> crawlPlans = listCrawlPlans();
+        // Plan "plan-pipeline-crawl-<account>" belongs to graph "pipeline-crawl-<account>".
+        crawlPlans.removeIf(p -> !accounts.contains(
+                stripPlanPrefix(p.getName()).substring(CRAWL_PREFIX.length())));
         audit.add((dryRun ? "would delete " : "deleting ") + crawlPlans.size()
                 + " index plan(s) [plan-" + CRAWL_PREFIX + "*] with their indices");
         if (!dryRun) {
