@@ -82,8 +82,9 @@ public class RunRegistry {
                     try {
                         runner.accept(request, handle.broadcast);
                     } finally {
-                        // Mark terminal even if the runner never ended its stream.
-                        handle.markTerminal();
+                        // End the subscribers' streams and mark terminal even if the runner never
+                        // ended its stream; after the runner's own end this only marks terminal.
+                        handle.broadcast.onCompleted();
                     }
                 });
         handle.thread = thread;
@@ -224,9 +225,10 @@ public class RunRegistry {
                             // Cleared so any later onNext only journals and does not write to
                             // streams that have already ended.
                             subscribers.clear();
+                            // Marked under the lock, so a subscribe after the clear sees the run
+                            // terminal and is completed instead of attached.
+                            markTerminal();
                         }
-                        // Marked after releasing the lock; markTerminal does not need it.
-                        markTerminal();
                     }
 
                     @Override
@@ -242,8 +244,8 @@ public class RunRegistry {
                                 }
                             }
                             subscribers.clear();
+                            markTerminal();
                         }
-                        markTerminal();
                     }
                 };
 
