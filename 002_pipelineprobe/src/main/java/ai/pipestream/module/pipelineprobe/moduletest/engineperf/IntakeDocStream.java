@@ -103,14 +103,15 @@ public final class IntakeDocStream implements AutoCloseable {
                 if (!contextAccepted.isDone()) {
                     contextAccepted.completeExceptionally(t);
                 }
+                // Completed before pending docs are drained, so upload() either sees it done or
+                // puts its future where the drain finds it. Once this completes, upload() returns
+                // failed acks immediately and close() does not wait out its timeout.
+                streamCompleted.completeExceptionally(t);
                 // Pending uploads are resolved as retryable failures instead of being left waiting
                 // forever.
                 docFutures.values().forEach(f ->
                         f.complete(new DocAck(false, true, "stream error: " + t.getMessage())));
                 docFutures.clear();
-                // Once this completes, upload() returns failed acks immediately and close() does
-                // not wait out its timeout.
-                streamCompleted.completeExceptionally(t);
             }
 
             @Override
@@ -127,9 +128,7 @@ public final class IntakeDocStream implements AutoCloseable {
                             .setCrawlId(crawlId)
                             .build())
                     .build());
-            // toSeconds truncates, so a 1500 ms timeout waits 1 s and anything under 1 s waits 0
-            // s, failing unless the ack already arrived.
-            contextAccepted.get(contextAckTimeout.toSeconds(), TimeUnit.SECONDS);
+            contextAccepted.get(contextAckTimeout.toMillis(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
             // Cancels the call so the server is not left holding a half-registered stream.
@@ -159,6 +158,10 @@ public final class IntakeDocStream implements AutoCloseable {
         // The future is registered before sending so an ack arriving on another thread always
         // finds it in the map.
         docFutures.put(sourceDocId, future);
+        // A stream error that drained the map before the put never reaches this future.
+        if (streamCompleted.isDone() && docFutures.remove(sourceDocId, future)) {
+            return upload(doc, sourceDocId);
+        }
         requestObserver.onNext(UploadPipeDocStreamRequest.newBuilder()
                 .setItem(PipeDocItem.newBuilder()
                         .setPipeDoc(doc)
@@ -181,9 +184,8 @@ public final class IntakeDocStream implements AutoCloseable {
             // Already terminating — proceed to bounded wait.
         }
         try {
-            // Truncated to whole seconds like the context wait. A stream that ended in error
-            // returns at once through ExecutionException.
-            streamCompleted.get(closeTimeout.toSeconds(), TimeUnit.SECONDS);
+            // A stream that ended in error returns at once through ExecutionException.
+            streamCompleted.get(closeTimeout.toMillis(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException ie) {
             // The interrupt flag is restored; close() still returns normally.
             Thread.currentThread().interrupt();

@@ -140,10 +140,11 @@ public class ModuleEnginePerfSession {
         this.stream = new IntakeDocStream(intakeStub, creds.datasourceId(),
             apiKey, crawlId, Duration.ofSeconds(15), Duration.ofSeconds(60));
 
-        // These are captured as locals so the publisher and its log line keep this run's crawl id
-        // and corpus size.
+        // These are captured as locals so the publisher and its log line keep this run's crawl id,
+        // corpus size and stream, which stop() clears.
         final String runCrawl = this.crawlId;
         final int corpusN = corpus;
+        final IntakeDocStream runStream = this.stream;
         this.publisher = Thread.ofVirtual().name("engineperf-publish-" + module).start(() -> {
             try {
                 // Checking running on each pass ends the loop after stop() even if the thread is
@@ -171,7 +172,7 @@ public class ModuleEnginePerfSession {
                     // engineperf-1a2b3c4d-42. A corpus doc sent twice on wrap-around gets two
                     // different ids.
                     final String sourceDocId = runCrawl + "-" + i;
-                    stream.upload(clean, sourceDocId).whenComplete((ack, err) -> {
+                    runStream.upload(clean, sourceDocId).whenComplete((ack, err) -> {
                         inFlight.release();
                         // A null ack or an ack with success false counts as a failure, the same as
                         // an exception.
@@ -188,8 +189,11 @@ public class ModuleEnginePerfSession {
                 LOG.errorf(e, "engine-perf publish failed for %s", module);
             } finally {
                 // This is set in finally, so drained can still become true after an interrupt or
-                // an error.
-                publishDone = true;
+                // an error. Only while this run is current: after stop() and a new start() the
+                // flag is the new run's.
+                synchronized (ModuleEnginePerfSession.this) {
+                    if (runCrawl.equals(crawlId)) publishDone = true;
+                }
                 LOG.infof("engine-perf publish done: module=%s crawl=%s ok=%d failed=%d",
                     module, runCrawl, uploadedOk.get(), uploadFailed.get());
             }
