@@ -352,7 +352,7 @@ public class OpenSearchTestSetupService {
         }
 
         // 3) Drive cleanup — delete every drive whose name contains the
-        //    index name, paging through the full drive list.
+        //    index name at a boundary, paging through the full drive list.
         try {
             // An empty token requests the first page, and the loop stops when the service returns
             // an empty next token.
@@ -365,9 +365,10 @@ public class OpenSearchTestSetupService {
                                 .setPageToken(pageToken)
                                 .build());
                 for (Drive d : listResp.getDrivesList()) {
-                    // Matches the index name anywhere in the drive name, not only as a prefix, so
-                    // any drive whose name contains idx is deleted.
-                    if (d.getName().contains(idx)) {
+                    // Matches the index name anywhere in the drive name, not only as a prefix,
+                    // when it ends the name or is followed by the "--" separator, as in the index
+                    // sweep; another index that idx is a prefix of keeps its drives.
+                    if (d.getName().endsWith(idx) || d.getName().contains(idx + "--")) {
                         // Qualify the drive name with its account id when present.
                         String qualified = d.getAccountId().isEmpty()
                                 ? d.getName() : d.getAccountId() + ":" + d.getName();

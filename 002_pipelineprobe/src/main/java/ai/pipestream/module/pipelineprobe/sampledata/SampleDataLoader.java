@@ -46,7 +46,8 @@ public class SampleDataLoader {
         SampleDataDescriptor d = registry.forStage(stage).orElse(null);
         if (d == null) return Optional.empty();
         // Resolve relative to the descriptor's resource directory.
-        String resource = "/" + d.resourceDir() + "/" + String.format("doc_%04d.pb.gz", Math.max(1, docIndex));
+        String resource = "/" + (d.resourceDir().isEmpty() ? "" : d.resourceDir() + "/")
+                + String.format("doc_%04d.pb.gz", Math.max(1, docIndex));
         // Prefer the thread context classloader, falling back to this class's loader.
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         if (cl == null) cl = SampleDataLoader.class.getClassLoader();

@@ -98,7 +98,8 @@ public class OpenSearchSinkScaffold implements StepScaffold {
         m.put("indexingStrategy", strategy.name());
         // Null before prepare() and after cleanup(). LinkedHashMap accepts the null and keeps
         // insertion order.
-        m.put("planId", sinkSetup == null ? null : sinkSetup.planId());
+        OpenSearchTestSetupService.SinkPerfSetup s = this.sinkSetup;
+        m.put("planId", s == null ? null : s.planId());
         return m;
     }
 }
