@@ -102,7 +102,7 @@ public class TestGraphCleanupService {
             }
             // Collect every distinct clusterId seen: the part before the first dot
             // of the second-to-last path component.
-            java.util.LinkedHashSet<String> clusters = new java.util.LinkedHashSet<>();
+            LinkedHashSet<String> clusters = new LinkedHashSet<>();
             for (String key : keys) {
                 int lastSlash = key.lastIndexOf('/');
                 if (lastSlash < 0) continue;
@@ -209,10 +209,10 @@ public class TestGraphCleanupService {
             // the graph id.
             int lastSlash = key.lastIndexOf('/');
             if (lastSlash < 0) continue;
-            String leaf = key.substring(0, lastSlash); // drop the last path component
-            int slash2 = leaf.lastIndexOf('/');
-            if (slash2 < 0) continue;
-            String middle = leaf.substring(slash2 + 1);
+            String parentPath = key.substring(0, lastSlash); // drop the last path component
+            int prevSlash = parentPath.lastIndexOf('/');
+            if (prevSlash < 0) continue;
+            String middle = parentPath.substring(prevSlash + 1);
             // Example: middle "e2e-test-7.e2e-pl-g.x" gives graph id "e2e-pl-g"; parts after the
             // second are ignored. Graph ids are matched here, whereas the lease scan matches the
             // part before the dot.

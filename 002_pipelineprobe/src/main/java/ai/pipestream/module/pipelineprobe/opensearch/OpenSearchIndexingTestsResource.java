@@ -210,12 +210,12 @@ public class OpenSearchIndexingTestsResource {
 
         // 2. Delete the OpenSearch index — but only if its name starts
         //    with one of the allowed prefixes.
-        String allowedReason = checkAllowedPrefix(indexName);
+        String refusalReason = checkAllowedPrefix(indexName);
         // The trims above have already run whatever this check decides, so a refused delete still
         // leaves both streams emptied.
-        if (allowedReason != null) {
+        if (refusalReason != null) {
             body.put("indexDeleted", false);
-            body.put("indexDeleteSkippedReason", allowedReason);
+            body.put("indexDeleteSkippedReason", refusalReason);
         } else {
             try {
                 DeleteIndexResponse delResp = osmStub.deleteIndex(

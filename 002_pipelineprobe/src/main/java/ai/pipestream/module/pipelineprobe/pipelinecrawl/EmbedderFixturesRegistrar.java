@@ -114,7 +114,7 @@ public class EmbedderFixturesRegistrar {
                 SENTENCES_INTERNAL_CHUNKER, sentencesInternalJson());
         String minilm         = ensureEmbeddingConfig(
                 MINILM, MINILM_MODEL_ID, EMBEDDING_DIM);
-        String paraMiniLml    = ensureEmbeddingConfig(
+        String paraphraseMinilm = ensureEmbeddingConfig(
                 PARAPHRASE_MINILM_L3, PARAPHRASE_MINILM_L3_MODEL_ID, EMBEDDING_DIM);
 
         // Step 2 — produce a 4-way vector-set fan-out, one per
@@ -126,9 +126,9 @@ public class EmbedderFixturesRegistrar {
         String vsInternalMinilm       = ensureVectorSetRecipe(
                 "vs-sentences_internal-minilm",                         sentencesInt, minilm,        EMBEDDING_DIM);
         String vsBodyParaphrase       = ensureVectorSetRecipe(
-                "vs-sentence-10-3-paraphrase-minilm",                   sentence10x3, paraMiniLml,   EMBEDDING_DIM);
+                "vs-sentence-10-3-paraphrase-minilm",                   sentence10x3, paraphraseMinilm, EMBEDDING_DIM);
         String vsInternalParaphrase   = ensureVectorSetRecipe(
-                "vs-sentences_internal-paraphrase-minilm",              sentencesInt, paraMiniLml,   EMBEDDING_DIM);
+                "vs-sentences_internal-paraphrase-minilm",              sentencesInt, paraphraseMinilm, EMBEDDING_DIM);
 
         // This order is the order the javadoc lists, and the returned list is immutable.
         return List.of(vsBodyMinilm, vsInternalMinilm, vsBodyParaphrase, vsInternalParaphrase);

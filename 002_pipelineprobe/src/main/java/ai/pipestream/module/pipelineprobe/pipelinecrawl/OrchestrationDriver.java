@@ -168,7 +168,7 @@ public class OrchestrationDriver {
 
         emitter.emit("init", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
                 "Resolving account, building graph, binding datasource...",
-                0L, java.util.List.of());
+                0L, List.of());
 
         // Two accounts back the run. The intake account owns the
         // datasource and the crawl trigger; the pipeline account owns
@@ -178,7 +178,7 @@ public class OrchestrationDriver {
         String pipelineAccount;
         try {
             emitter.emit("init", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
-                    "Setup: resolving account(s)...", 0L, java.util.List.of());
+                    "Setup: resolving account(s)...", 0L, List.of());
             intakeAccount = accountManager.resolveAccount(
                     req.getAccountId(), "Pipeline Crawl (intake)");
             pipelineAccount = req.getSeparateIntakePipeline()
@@ -253,7 +253,7 @@ public class OrchestrationDriver {
             emitter.emit("cleanup",
                     E2EStepOutcome.E2E_STEP_OUTCOME_SUCCESS,
                     "Cleanup skipped (skip_cleanup=true) — all run resources retained",
-                    0L, java.util.List.of());
+                    0L, List.of());
             return;
         }
         long c0 = System.currentTimeMillis();
@@ -261,9 +261,9 @@ public class OrchestrationDriver {
                 E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
                 "Ninja cleanup: deleting run resources"
                         + (req.getRetainIndex() ? " (retaining OS indices + plan)" : "") + "...",
-                0L, java.util.List.of());
+                0L, List.of());
         try {
-            java.util.List<String> audit = crawlCleanup.cleanupRun(
+            List<String> audit = crawlCleanup.cleanupRun(
                     new CrawlCleanupService.RunResources(
                             intakeAccount, req.getAccountId().isEmpty(),
                             pipelineAccount,
@@ -285,7 +285,7 @@ public class OrchestrationDriver {
                     E2EStepOutcome.E2E_STEP_OUTCOME_SUCCESS,
                     "Cleanup complete in " + elapsed + "ms (" + audit.size() + " step(s)"
                             + (req.getRetainIndex() ? ", index retained" : "") + ")",
-                    elapsed, java.util.List.of(),
+                    elapsed, List.of(),
                     auditStruct.build());
         } catch (RuntimeException cleanupError) {
             long elapsed = System.currentTimeMillis() - c0;
@@ -294,7 +294,7 @@ public class OrchestrationDriver {
                     E2EStepOutcome.E2E_STEP_OUTCOME_FAILED,
                     "Cleanup FAILED: " + cleanupError.getMessage()
                             + " — leaked resources; run the /cleanup/crawl-runs sweep",
-                    elapsed, java.util.List.of());
+                    elapsed, List.of());
         }
     }
 
@@ -331,29 +331,29 @@ public class OrchestrationDriver {
 
             // Embedder fixtures register before the IndexPlan so their
             // vector set ids can be enrolled on the plan.
-            java.util.List<String> planVsIds = reqSteps.contains(PipelineStep.PIPELINE_STEP_EMBEDDER)
+            List<String> planVsIds = reqSteps.contains(PipelineStep.PIPELINE_STEP_EMBEDDER)
                     ? embedderFixtures.registerForEmbedderPipeline()
-                    : java.util.List.of();
+                    : List.of();
 
             // The returned value is the plan id. On reuse it is the existing row's id, not
             // necessarily the name built here, and everything below keys off it.
-            String planName = ensureIndexPlanForCrawl(graphId, planVsIds, strategy);
+            String planId = ensureIndexPlanForCrawl(graphId, planVsIds, strategy);
             // Record before the readiness wait so cleanup can delete the
             // plan even when the wait fails.
-            provisioned.planId = planName;
+            provisioned.planId = planId;
             // The readiness wait comes before the semantic-config and sink setup, so nothing is
             // pointed at the index until the plan reports READY.
-            waitForIndexPlanReady(planName, emitter);
+            waitForIndexPlanReady(planId, emitter);
             if (reqSteps.contains(PipelineStep.PIPELINE_STEP_SEMANTIC_GRAPH)) {
                 emitter.emit("init",
                         E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
                         "Provisioning semantic centroid indices for idx-" + graphId + "...",
-                        0L, java.util.List.of());
+                        0L, List.of());
                 embedderFixtures.registerSemanticConfigsForIndex("idx-" + graphId, strategy);
             }
             // The sink takes plan ids as a JSON array string, for example
             // ["plan-pipeline-crawl-acct-7"].
-            String planIdsJson = "[\"" + planName + "\"]";
+            String planIdsJson = "[\"" + planId + "\"]";
             sinkConfig = Struct.newBuilder()
                     .putFields("opensearch_instance", Value.newBuilder().setStringValue(OPENSEARCH_INSTANCE).build())
                     .putFields("plan_ids", Value.newBuilder().setStringValue(planIdsJson).build())
@@ -372,7 +372,7 @@ public class OrchestrationDriver {
 
         // Stage 2 — datasource + per-run credentials.
         emitter.emit("init", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
-                "Setup: resolving datasource...", System.currentTimeMillis() - t0, java.util.List.of());
+                "Setup: resolving datasource...", System.currentTimeMillis() - t0, List.of());
         DatasourceManager.DatasourceCredentials creds = datasourceManager.createDatasource(
                 intakeAccount, req.getSource());
         // The id is recorded immediately after creation, so a failure in graph build or
@@ -381,7 +381,7 @@ public class OrchestrationDriver {
 
         // Stage 3 — graph build.
         emitter.emit("init", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
-                "Setup: building pipeline graph...", System.currentTimeMillis() - t0, java.util.List.of());
+                "Setup: building pipeline graph...", System.currentTimeMillis() - t0, List.of());
         // Caller-supplied parser config, if any.
         Struct parserConfig = req.hasParserConfig() ? req.getParserConfig() : null;
         PipelineGraphFactory.Built built = graphFactory.build(
@@ -399,7 +399,7 @@ public class OrchestrationDriver {
         emitter.emit("init", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
                 "Setup: registering graph with engine (graphId=" + graphId
                         + ", intake subscription on " + built.entryNodeId() + ")...",
-                System.currentTimeMillis() - t0, java.util.List.of());
+                System.currentTimeMillis() - t0, List.of());
 
         // Stage 4 — engine registration.
         engineGraphClient.getOrCreateActiveGraph(built.graph(), graphId, clusterId, "pipeline-crawl");
@@ -408,7 +408,7 @@ public class OrchestrationDriver {
         emitter.emit("init", E2EStepOutcome.E2E_STEP_OUTCOME_SUCCESS,
                 "Setup complete in " + initElapsed + "ms — entry=" + built.entryNodeId()
                         + " terminal=" + built.terminalNodeId(),
-                initElapsed, java.util.List.of());
+                initElapsed, List.of());
 
         // Stage 5 — kick the crawl.
         DispatchOutcome dispatched;
@@ -457,7 +457,7 @@ public class OrchestrationDriver {
         }
         emitter.emit("summary", E2EStepOutcome.E2E_STEP_OUTCOME_SUCCESS,
                 summaryMsg,
-                total, java.util.List.of(), summaryDetails.build());
+                total, List.of(), summaryDetails.build());
     }
 
     /** Per-run dispatch result: the crawl id and the number of docs the
@@ -473,14 +473,14 @@ public class OrchestrationDriver {
                                     EventEmitter emitter,
                                     long t0) {
         emitter.emit("dispatch", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
-                "Triggering JDBC crawl...", 0L, java.util.List.of());
+                "Triggering JDBC crawl...", 0L, List.of());
         long dispatchStart = System.currentTimeMillis();
         JdbcCrawlManager.JdbcDispatch dispatch = jdbcCrawlManager.setupAndTrigger(
                 accountId, creds.datasourceId(), creds.apiKey(), req.getJdbc());
         long dispatchElapsed = System.currentTimeMillis() - dispatchStart;
         emitter.emit("dispatch", E2EStepOutcome.E2E_STEP_OUTCOME_SUCCESS,
                 "JDBC crawl triggered: trigger=" + dispatch.triggerId(),
-                dispatchElapsed, java.util.List.of());
+                dispatchElapsed, List.of());
 
         // The crawl id is the trigger id.
         String crawlId = dispatch.triggerId();
@@ -525,7 +525,7 @@ public class OrchestrationDriver {
         boolean hydrate = req.getS3().getHydrateSampleData();
         emitter.emit("dispatch", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
                 hydrate ? "Hydrating bucket + triggering S3 crawl..." : "Triggering S3 crawl...",
-                0L, java.util.List.of());
+                0L, List.of());
         long dispatchStart = System.currentTimeMillis();
         S3CrawlManager.S3Dispatch dispatch = s3CrawlManager.hydrateAndTrigger(
                 accountId, creds.datasourceId(), creds.apiKey(), req.getS3());
@@ -533,7 +533,7 @@ public class OrchestrationDriver {
         emitter.emit("dispatch", E2EStepOutcome.E2E_STEP_OUTCOME_SUCCESS,
                 "S3 crawl triggered: request=" + dispatch.requestId()
                         + (hydrate ? " (hydrated " + dispatch.hydratedCount() + " docs)" : ""),
-                dispatchElapsed, java.util.List.of());
+                dispatchElapsed, List.of());
 
         String crawlId = dispatch.requestId();
         // The s3-connector's status drives the dispatched / total
@@ -585,7 +585,7 @@ public class OrchestrationDriver {
         String crawlId = dispatch.requestId();
         emitter.emit("running", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
                 "Waiting for S3 crawl to drain to terminal (connector-status gated)...",
-                0L, java.util.List.of());
+                0L, List.of());
         // The -1 sentinels make the first tick always register as movement, so stableTicks starts
         // counting from the first real observation.
         int lastCount = -1;
@@ -727,7 +727,7 @@ public class OrchestrationDriver {
                                     EventEmitter emitter,
                                     long t0) {
         emitter.emit("dispatch", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
-                "Uploading single document to connector-intake...", 0L, java.util.List.of());
+                "Uploading single document to connector-intake...", 0L, List.of());
 
         // The run's crawl id — also the metrics key + active-crawls key.
         String crawlId = "single-doc-" + accountId;
@@ -738,10 +738,10 @@ public class OrchestrationDriver {
         long dispatchElapsed = System.currentTimeMillis() - dispatchStart;
         emitter.emit("dispatch", E2EStepOutcome.E2E_STEP_OUTCOME_SUCCESS,
                 "Single-doc upload complete: doc_id=" + dispatch.docId(),
-                dispatchElapsed, java.util.List.of());
+                dispatchElapsed, List.of());
 
         // Pre-seed the ledger with the single doc_id.
-        RunLedger ledger = RunLedger.forKnownDocs(crawlId, java.util.List.of(dispatch.docId()));
+        RunLedger ledger = RunLedger.forKnownDocs(crawlId, List.of(dispatch.docId()));
         for (String receiveId : built.receiveNodeIds()) {
             ledger.registerStage(new StageLedger(receiveId));
         }
@@ -801,7 +801,7 @@ public class OrchestrationDriver {
                 : DEFAULT_DEADLINE_MS;
         long deadline = start + pollingTimeoutMs;
         emitter.emit("running", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
-                "Waiting for connector dispatch + tap receive...", 0L, java.util.List.of());
+                "Waiting for connector dispatch + tap receive...", 0L, List.of());
 
         while (true) {
             // The single-doc path passes subscription=null.
@@ -815,7 +815,7 @@ public class OrchestrationDriver {
                         + subFailure.getMessage();
                 emitter.emit("running",
                         E2EStepOutcome.E2E_STEP_OUTCOME_FAILED,
-                        msg, elapsed, java.util.List.of());
+                        msg, elapsed, List.of());
                 throw new RunSubscriptionFailed(msg, subFailure);
             }
 
@@ -1053,7 +1053,7 @@ public class OrchestrationDriver {
         long elapsed = System.currentTimeMillis() - t0;
         LOG.errorf(cause, "Pipeline crawl setup failed: %s", message);
         emitter.emit("init", E2EStepOutcome.E2E_STEP_OUTCOME_FAILED,
-                message, elapsed, java.util.List.of());
+                message, elapsed, List.of());
     }
 
     /**
@@ -1135,20 +1135,20 @@ public class OrchestrationDriver {
      * status aborts with the plan's last error; a timeout aborts with
      * the last status.
      *
-     * @param planName IndexPlan id
+     * @param planId IndexPlan id
      * @param emitter run-progress emitter
      */
-    private void waitForIndexPlanReady(String planName, EventEmitter emitter) {
+    private void waitForIndexPlanReady(String planId, EventEmitter emitter) {
         long start = System.currentTimeMillis();
         long deadline = start + INDEX_PLAN_READY_TIMEOUT_SECONDS * 1_000L;
         emitter.emit("init", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
-                "Provisioning index plan " + planName + " (waiting for READY)...",
-                0L, java.util.List.of());
+                "Provisioning index plan " + planId + " (waiting for READY)...",
+                0L, List.of());
         // The request is built once and reused for every poll, since the id never changes.
-        GetIndexPlanRequest req = GetIndexPlanRequest.newBuilder().setId(planName).build();
+        GetIndexPlanRequest req = GetIndexPlanRequest.newBuilder().setId(planId).build();
         while (true) {
             GetIndexPlanResponse resp = GrpcRetry.call(
-                    "opensearch-manager.getIndexPlan(" + planName + ")",
+                    "opensearch-manager.getIndexPlan(" + planId + ")",
                     () -> indexPlanClient
                             .withDeadlineAfter(INDEX_PLAN_DEADLINE_SECONDS, TimeUnit.SECONDS)
                             .getIndexPlan(req),
@@ -1158,22 +1158,22 @@ public class OrchestrationDriver {
             IndexPlanStatus status = resp.getPlan().getStatus();
             if (status == IndexPlanStatus.INDEX_PLAN_STATUS_READY) {
                 long ms = System.currentTimeMillis() - start;
-                LOG.infof("IndexPlan %s READY after %d ms", planName, ms);
+                LOG.infof("IndexPlan %s READY after %d ms", planId, ms);
                 emitter.emit("init", E2EStepOutcome.E2E_STEP_OUTCOME_SUCCESS,
-                        "Index plan " + planName + " READY",
-                        ms, java.util.List.of());
+                        "Index plan " + planId + " READY",
+                        ms, List.of());
                 return;
             }
             if (status == IndexPlanStatus.INDEX_PLAN_STATUS_FAILED) {
                 throw new IllegalStateException(
-                        "IndexPlan " + planName + " provisioning FAILED: "
+                        "IndexPlan " + planId + " provisioning FAILED: "
                                 + resp.getPlan().getLastError());
             }
             // The deadline is checked only between polls. Each getIndexPlan may take up to 10s
             // plus retries, so the total wait can run past 180s.
             if (System.currentTimeMillis() >= deadline) {
                 throw new IllegalStateException(
-                        "IndexPlan " + planName + " did not reach READY within "
+                        "IndexPlan " + planId + " did not reach READY within "
                                 + INDEX_PLAN_READY_TIMEOUT_SECONDS + "s"
                                 + " (last status=" + status + ")");
             }
@@ -1182,7 +1182,7 @@ public class OrchestrationDriver {
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
                 throw new RunInterrupted(
-                        "Interrupted waiting for IndexPlan " + planName, ie);
+                        "Interrupted waiting for IndexPlan " + planId, ie);
             }
         }
     }
@@ -1220,7 +1220,7 @@ public class OrchestrationDriver {
         emitter.emit("os-drain", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
                 "Sink reached — draining to OpenSearch (crawl=" + crawlId
                         + (target > 0 ? ", expecting " + target + " doc(s)" : "") + ")...",
-                0L, java.util.List.of());
+                0L, List.of());
         long lastFamilyTotal = -1L;
         int lastTerminal = -1;
         int stableTicks = 0;
@@ -1282,7 +1282,7 @@ public class OrchestrationDriver {
                             target > 0 ? String.valueOf(target) : "?", elapsed / 1000);
                     emitter.emit("os-drain",
                             E2EStepOutcome.E2E_STEP_OUTCOME_FAILED,
-                            msg, elapsed, java.util.List.of(), details);
+                            msg, elapsed, List.of(), details);
                     throw new RunOsDrainFailed(msg);
                 }
                 // Name the docs that never produced a receipt.
@@ -1299,7 +1299,7 @@ public class OrchestrationDriver {
                                         + "%d OS doc(s) across %d index(es)%s%s",
                                 elapsed / 1000, terminal, familyTotal,
                                 family.counts().size(), gap, osNote),
-                        elapsed, java.util.List.of(), details);
+                        elapsed, List.of(), details);
                 return new OsDrainResult(elapsed, terminal, familyTotal);
             }
             if (now >= deadline) {
@@ -1312,7 +1312,7 @@ public class OrchestrationDriver {
                         familyTotal);
                 emitter.emit("os-drain",
                         E2EStepOutcome.E2E_STEP_OUTCOME_FAILED,
-                        msg, elapsed, java.util.List.of(), details);
+                        msg, elapsed, List.of(), details);
                 throw new RunDeadlineExceeded(msg);
             }
             emitter.emit("os-drain", E2EStepOutcome.E2E_STEP_OUTCOME_STARTED,
@@ -1322,7 +1322,7 @@ public class OrchestrationDriver {
                             target > 0 ? String.valueOf(target) : "?",
                             receipts.success(), receipts.failedRetrying(),
                             familyTotal, elapsed / 1000),
-                    elapsed, java.util.List.of(), details);
+                    elapsed, List.of(), details);
             sleepTick();
         }
     }

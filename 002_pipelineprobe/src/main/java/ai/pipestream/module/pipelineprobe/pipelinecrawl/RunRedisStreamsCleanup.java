@@ -47,14 +47,14 @@ public class RunRedisStreamsCleanup {
         }
         KeyCommands<String> keys = redis.key(String.class);
         // pipestream:edge:{graphId}:{from}->{to} — per-edge streams.
-        List<String> edgePattern = scan(keys, "pipestream:edge:" + graphId + ":*");
+        List<String> edgeKeys = scan(keys, "pipestream:edge:" + graphId + ":*");
         // Scanned rather than looked up directly so a missing key is simply
         // 0 matches.
-        List<String> indexingPattern = scan(keys, "pipestream:indexing:plan-" + graphId + "*");
+        List<String> indexingKeys = scan(keys, "pipestream:indexing:plan-" + graphId + "*");
         // Sized to hold both result lists without growing.
-        List<String> toDrop = new ArrayList<>(edgePattern.size() + indexingPattern.size());
-        toDrop.addAll(edgePattern);
-        toDrop.addAll(indexingPattern);
+        List<String> toDrop = new ArrayList<>(edgeKeys.size() + indexingKeys.size());
+        toDrop.addAll(edgeKeys);
+        toDrop.addAll(indexingKeys);
         if (toDrop.isEmpty()) {
             LOG.debugf("Run cleanup: no redis streams matched graphId=%s", graphId);
             return 0;

@@ -75,7 +75,7 @@ public class SingleDocDispatcher {
         // Each call gets a fresh id from the first 8 hex chars of a random UUID, so rerunning
         // uploads a new doc. For example, account "a1" gives "single-doc-a1-3f2a9c1d".
         String sourceDocId = "single-doc-" + accountId + "-"
-                + java.util.UUID.randomUUID().toString().substring(0, 8);
+                + UUID.randomUUID().toString().substring(0, 8);
 
         // The bytes are read once, before the mode is chosen, so both paths send identical
         // content. A missing sample throws before any network call.

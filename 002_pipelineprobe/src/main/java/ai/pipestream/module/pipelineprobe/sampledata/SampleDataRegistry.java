@@ -128,7 +128,7 @@ public class SampleDataRegistry {
         // Lists per-artifact entries, not the merged stage entries. The sort is stable, so entries
         // with the same stage keep their discovery order.
         return byArtifact.values().stream()
-                .sorted(java.util.Comparator.comparing(SampleDataDescriptor::stage))
+                .sorted(Comparator.comparing(SampleDataDescriptor::stage))
                 .toList();
     }
 
