@@ -201,7 +201,7 @@ public class PipelineGraphFactory {
 
         // Tap nodes — one per step, fed from the step's output.
         List<String> tapIds = new ArrayList<>();
-        Set<String> richTaps = new java.util.LinkedHashSet<>();
+        Set<String> richTaps = new LinkedHashSet<>();
         Set<String> observedNodeIds = stepsToNodeIds(observedSteps);
         for (NodeSpec spec : main) {
             String tapId = "tap-" + spec.nodeId();
@@ -222,13 +222,12 @@ public class PipelineGraphFactory {
             if (rich) richTaps.add(tapId);
         }
 
-        String entryNode = INTAKE_NODE_ID;
         // Receivers are listed as taps in chain order, then the terminal last.
         List<String> receiveIds = new ArrayList<>(tapIds);
         receiveIds.add("testing-sidecar");
         return new Built(
                 graphBuilder.build(),
-                entryNode,
+                INTAKE_NODE_ID,
                 "testing-sidecar",
                 main.stream().map(NodeSpec::nodeId).toList(),
                 Collections.unmodifiableList(tapIds),
@@ -370,7 +369,7 @@ public class PipelineGraphFactory {
     }
 
     private Set<String> stepsToNodeIds(Set<PipelineStep> steps) {
-        Set<String> out = new java.util.LinkedHashSet<>();
+        Set<String> out = new LinkedHashSet<>();
         for (PipelineStep s : steps) {
             // UNSPECIFIED and any unlisted step contribute no node id.
             switch (s) {

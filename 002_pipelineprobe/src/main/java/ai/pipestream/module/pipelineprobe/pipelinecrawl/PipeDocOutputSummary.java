@@ -46,7 +46,6 @@ public final class PipeDocOutputSummary {
         if (!doc.hasSearchMetadata() || doc.getSearchMetadata().getSemanticResultsCount() == 0) {
             return doc;
         }
-        PipeDoc.Builder docB = null;
         SearchMetadata.Builder smB = doc.getSearchMetadata().toBuilder();
         for (SemanticProcessingResult.Builder r : smB.getSemanticResultsBuilderList()) {
             for (SemanticChunk.Builder c : r.getChunksBuilderList()) {
@@ -66,7 +65,6 @@ public final class PipeDocOutputSummary {
         }
         // The chunk edits live only in smB, so it must be set back on a copy of the doc; the
         // passed-in doc is left unchanged.
-        docB = doc.toBuilder().setSearchMetadata(smB);
-        return docB.build();
+        return doc.toBuilder().setSearchMetadata(smB).build();
     }
 }

@@ -10,7 +10,6 @@ import ai.pipestream.testing.harness.v1.S3SourceConfig;
 
 import com.google.protobuf.ByteString;
 
-import io.grpc.ClientInterceptor;
 import io.grpc.Metadata;
 import io.grpc.stub.MetadataUtils;
 import io.quarkus.grpc.GrpcClient;
@@ -198,7 +197,7 @@ public class S3CrawlManager {
         // withInterceptors returns a new stub, so the x-api-key header is attached only to this
         // call. The shared injected stub, also used by the concurrent uploads, is left as is.
         StartCrawlResponse resp = s3Stub
-                .withInterceptors(new ClientInterceptor[]{MetadataUtils.newAttachHeadersInterceptor(apiKeyHeaders(apiKey))})
+                .withInterceptors(MetadataUtils.newAttachHeadersInterceptor(apiKeyHeaders(apiKey)))
                 .withDeadlineAfter(CALL_DEADLINE_SECONDS, TimeUnit.SECONDS)
                 .startCrawl(StartCrawlRequest.newBuilder()
                         .setDatasourceId(datasourceId)

@@ -59,8 +59,7 @@ public class SampleDataLoader {
             // logged.
             if (in == null) return Optional.empty();
             try (GZIPInputStream gz = new GZIPInputStream(in)) {
-                PipeDoc doc = PipeDoc.parseFrom(gz.readAllBytes());
-                return Optional.of(doc);
+                return Optional.of(PipeDoc.parseFrom(gz.readAllBytes()));
             }
         } catch (Exception e) {
             LOG.warnf(e, "Failed to load %s", resource);

@@ -140,10 +140,9 @@ public class ModuleEnginePerfSession {
         this.stream = new IntakeDocStream(intakeStub, creds.datasourceId(),
             apiKey, crawlId, Duration.ofSeconds(15), Duration.ofSeconds(60));
 
-        // These are captured as locals so the publisher and its log line keep this run's crawl id,
-        // corpus size and stream, which stop() clears.
+        // These are captured as locals so the publisher and its log line keep this run's crawl id
+        // and stream, which stop() clears.
         final String runCrawl = this.crawlId;
-        final int corpusN = corpus;
         final IntakeDocStream runStream = this.stream;
         this.publisher = Thread.ofVirtual().name("engineperf-publish-" + module).start(() -> {
             try {
@@ -154,7 +153,7 @@ public class ModuleEnginePerfSession {
                     // 100 and docs=250 the indices run 1..100, 1..100, then 1..50. A corpus of 0
                     // with docs > 0 throws ArithmeticException, which ends the publisher through
                     // the RuntimeException branch.
-                    Optional<PipeDoc> doc = fetchDoc(module, (i % corpusN) + 1);
+                    Optional<PipeDoc> doc = fetchDoc(module, (i % corpus) + 1);
                     if (doc.isEmpty()) {
                         // A missing doc still uses up one of the total slots but counts as neither
                         // ok nor failed. So requested can exceed uploadedOk + uploadFailed.
