@@ -134,7 +134,7 @@ public class RunRegistry {
                 .setStepId("init")
                 .setStepName("Setup")
                 .setStepNumber(1)
-                .setTotalSteps(6)
+                .setTotalSteps(EventEmitter.TOTAL_STEPS)
                 .setOutcome(E2EStepOutcome.E2E_STEP_OUTCOME_STARTED)
                 .setMessage("run accepted: run_id=" + runId
                         + " — re-attach with GET /test-sidecar/v1/pipeline-crawl/runs/"
